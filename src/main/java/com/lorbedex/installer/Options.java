@@ -1,0 +1,7 @@
+package com.lorbedex.installer;
+
+public enum Options {
+    TLauncher,
+    Other,
+    Back
+}
