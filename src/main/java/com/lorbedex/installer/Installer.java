@@ -294,6 +294,9 @@ final class Installer extends JFrame implements AutoCloseable {
                 }
                 queue.put(POISON);
                 writer.join();
+            } catch (Exception e) {
+                writer.interrupt(); // a failed download leaves no writer waiting on the queue
+                throw e;
             }
 
             DynamicValue<Long> totalExtracted = new DynamicValue<>(0L);
@@ -311,7 +314,7 @@ final class Installer extends JFrame implements AutoCloseable {
             try (ZipInputStream zipIn = new ZipInputStream(Files.newInputStream(tempFile))) {
                 ZipEntry entry;
                 while ((entry = zipIn.getNextEntry()) != null) {
-                    if(cancel.isCanceled()) return false;
+                    if(cancel.isCanceled()) break; // the temp file is still deleted below
                     File destFile = new File(path + File.separator + entry.getName());
                     if (!destFile.getCanonicalFile().toPath().startsWith(baseDir)) {
                         throw new IOException("Archive entry is outside of the target folder: " + entry.getName());

@@ -84,7 +84,7 @@ public final class OtherLauncherPanel extends JPanel {
     private void selectFolder() {
         JFileChooser fileChooser = new JFileChooser();
         fileChooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY); // Permet uniquement de sélectionner des dossiers
-        fileChooser.setDialogTitle("Sélectionner un dossier");
+        fileChooser.setDialogTitle(ResolveMessage.resolve("BROWSE"));
 
         int result = fileChooser.showOpenDialog(this);
         if (result == JFileChooser.APPROVE_OPTION) {
