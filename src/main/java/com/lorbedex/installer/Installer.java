@@ -304,10 +304,10 @@ final class Installer extends JFrame implements AutoCloseable {
             try (ZipInputStream zipIn = new ZipInputStream(Files.newInputStream(tempFile))) {
                 ZipEntry entry;
                 while ((entry = zipIn.getNextEntry()) != null) {
+                    zipIn.closeEntry(); // an entry's size may only be known once it is read
                     if (!entry.isDirectory()) {
                         totalExtractSize += entry.getSize();
                     }
-                    zipIn.closeEntry();
                 }
             }
             final Path baseDir = new File(path).getCanonicalFile().toPath();
