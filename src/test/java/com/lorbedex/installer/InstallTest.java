@@ -168,19 +168,6 @@ class InstallTest {
     }
 
     @Test
-    void otherLauncherInstallsIntoTheTypedFolder() throws Exception {
-        serveUpdate(1);
-        FILES.put("pack-o.zip", zip("readme.txt", "mods/b.txt"));
-        Thread main = Gui.start();
-        confirmOther();
-        assertEquals(ResolveMessage.resolve("FINISHED_MSG"), Gui.dialog());
-        Gui.answer("OK");
-        assertEnds(main);
-        assertTrue(Files.exists(folder.resolve("readme.txt")));
-        assertTrue(Files.exists(folder.resolve("mods").resolve("b.txt")));
-    }
-
-    @Test
     void cancelDuringTheDownloadRemovesItAndShowsTheCanceledMessage() throws Exception {
         serveUpdate(1);
         byte[] pack = zip("readme.txt");
@@ -214,12 +201,12 @@ class InstallTest {
         assertTrue(Gui.dialog().contains("outside of the target folder"));
         assertFalse(Files.exists(folder.resolveSibling("outside.txt")));
 
-        FILES.put("pack-o.zip", zip("readme.txt"));
+        FILES.put("pack-o.zip", zip("readme.txt", "mods/b.txt"));
         Gui.answer(ResolveMessage.resolve("RETRY"));
         assertEquals(ResolveMessage.resolve("FINISHED_MSG"), Gui.dialog());
         Gui.answer("OK");
         assertEnds(main);
-        assertTrue(Files.exists(folder.resolve("readme.txt")));
+        assertTrue(Files.exists(folder.resolve("mods").resolve("b.txt")));
     }
 
     @Test
