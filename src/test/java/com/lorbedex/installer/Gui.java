@@ -72,8 +72,11 @@ final class Gui {
     }
 
     /** Clicks the button with that text in the dialog showing, and waits until the dialog is gone. */
-    static void answer(String text) throws InterruptedException {
+    static void answer(String text) throws Exception {
         JOptionPane pane = find(JOptionPane.class, p -> true);
+        // A dialog resets its answer when its shown event is handled, so a click must come after.
+        Thread.sleep(100);
+        SwingUtilities.invokeAndWait(() -> { });
         click(text);
         for (int i = 0; i < 400 && pane.isShowing(); i++) {
             Thread.sleep(50);
