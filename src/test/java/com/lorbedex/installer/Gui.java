@@ -3,10 +3,12 @@ package com.lorbedex.installer;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.nio.file.Path;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 /**
@@ -81,6 +83,14 @@ final class Gui {
         for (int i = 0; i < 400 && pane.isShowing(); i++) {
             Thread.sleep(50);
         }
+    }
+
+    /** Chooses the other launcher, types the folder and goes on to the summary. */
+    static void chooseOther(Path folder) throws Exception {
+        click(ResolveMessage.resolve("BUTTON_OTHER_LAUNCHER"));
+        JTextField field = find(JTextField.class, f -> f.isEditable());
+        SwingUtilities.invokeAndWait(() -> field.setText(folder.toString()));
+        click(ResolveMessage.resolve("NEXT"));
     }
 
     static void closeAll() throws Exception {

@@ -24,8 +24,6 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JLabel;
-import javax.swing.JTextField;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeAll;
@@ -103,10 +101,7 @@ class InstallTest {
 
     /** Chooses the other launcher with the test's folder and confirms the summary. */
     void confirmOther() throws Exception {
-        Gui.click(ResolveMessage.resolve("BUTTON_OTHER_LAUNCHER"));
-        JTextField field = Gui.find(JTextField.class, f -> f.isEditable());
-        SwingUtilities.invokeAndWait(() -> field.setText(folder.toString()));
-        Gui.click(ResolveMessage.resolve("NEXT"));
+        Gui.chooseOther(folder);
         Gui.click(ResolveMessage.resolve("CONFIRM"));
     }
 

@@ -97,10 +97,7 @@ class ScreensTest {
         Gui.answer("OK");
         Gui.click(ResolveMessage.resolve("BACK"));
 
-        Gui.click(ResolveMessage.resolve("BUTTON_OTHER_LAUNCHER"));
-        JTextField field = Gui.find(JTextField.class, f -> f.isEditable());
-        SwingUtilities.invokeAndWait(() -> field.setText(home.toString()));
-        Gui.click(ResolveMessage.resolve("NEXT"));
+        Gui.chooseOther(home);
         String summary = ResolveMessage.resolve("SUMMARY_TEXT", "Other", home.toString());
         Gui.find(JTextComponent.class, a -> summary.equals(a.getText()));
     }
