@@ -35,6 +35,6 @@ public final class CancelButton extends JButton {
 
     public synchronized void setCanceled(boolean canceled) {
         this.canceled = canceled;
-        setEnabled(canceled);
+        setEnabled(!canceled);
     }
 }

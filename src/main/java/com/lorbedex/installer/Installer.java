@@ -20,6 +20,7 @@ import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -253,6 +254,7 @@ final class Installer extends JFrame implements AutoCloseable {
             final ArrayBlockingQueue<byte[]> queue = new ArrayBlockingQueue<>(8);
             final byte[] POISON = new byte[0];
             final AtomicLong totalRead = new AtomicLong();
+            final AtomicReference<Exception> writeError = new AtomicReference<>();
             final Thread writer = new Thread(() -> {
                 try (OutputStream os = Files.newOutputStream(tempFile)) {
                     Thread t = Thread.currentThread();
@@ -275,14 +277,17 @@ final class Installer extends JFrame implements AutoCloseable {
                         }
                     }
                 } catch (InterruptedException ignored) {
-                } catch (Exception ex) { ex.printStackTrace(System.err); }
+                } catch (Exception ex) {
+                    writeError.set(ex); // the download stops and shows it
+                    queue.clear(); // frees a download waiting on the full queue
+                }
             });
             writer.start();
 
             try(final InputStream is = connection.getInputStream()) {
                 byte[] buffer = new byte[BUFFER_SIZE];
                 int len;
-                while ((len = is.read(buffer)) != -1) {
+                while (writeError.get() == null && (len = is.read(buffer)) != -1) {
                     if (cancel.isCanceled()) {
                         writer.interrupt();
                         writer.join();
@@ -294,6 +299,9 @@ final class Installer extends JFrame implements AutoCloseable {
                 }
                 queue.put(POISON);
                 writer.join();
+                if (writeError.get() != null) {
+                    throw writeError.get();
+                }
             } catch (Exception e) {
                 writer.interrupt(); // a failed download leaves no writer waiting on the queue
                 throw e;
@@ -336,12 +344,15 @@ final class Installer extends JFrame implements AutoCloseable {
                                 long extracted = totalExtracted.value;
                                 int extractProgress = (int) ((extracted * 100.0) / totalExtractSize);
                                 int barProgress = 100 + extractProgress;
-                                bar.setValue(barProgress);
-                                main.setText(ResolveMessage.resolve(
-                                        "EXTRACTING",
-                                        entry.getName(),
-                                        extractProgress+"%"
-                                ));
+                                final String name = entry.getName();
+                                SwingUtilities.invokeLater(()-> {
+                                    bar.setValue(barProgress);
+                                    main.setText(ResolveMessage.resolve(
+                                            "EXTRACTING",
+                                            name,
+                                            extractProgress+"%"
+                                    ));
+                                });
                             }
                         }
                     }

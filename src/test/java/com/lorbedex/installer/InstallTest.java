@@ -112,6 +112,12 @@ class InstallTest {
         return Gui.find(JLabel.class, l -> text.equals(l.getText()));
     }
 
+    /** Sets the largest file this JVM may write, in bytes. */
+    static void limitFileSize(String limit) throws Exception {
+        String pid = String.valueOf(ProcessHandle.current().pid());
+        assertEquals(0, new ProcessBuilder("prlimit", "--pid", pid, "--fsize=" + limit + ":").inheritIO().start().waitFor());
+    }
+
     static void assertEnds(Thread main) throws InterruptedException {
         main.join(20000);
         assertFalse(main.isAlive());
@@ -195,6 +201,13 @@ class InstallTest {
         Gui.answer(ResolveMessage.resolve("RETRY"));
         assertTrue(Gui.dialog().contains("outside of the target folder"));
         assertFalse(Files.exists(folder.resolveSibling("outside.txt")));
+
+        // A download that can't be written, as on a full disk, shows the write's error.
+        FILES.put("pack-o.zip", new byte[200000]);
+        limitFileSize("65536");
+        Gui.answer(ResolveMessage.resolve("RETRY"));
+        assertTrue(Gui.dialog().startsWith(ResolveMessage.resolve("FATAL_ERROR_MSG", IOException.class.getName(), "")));
+        limitFileSize("unlimited");
 
         FILES.put("pack-o.zip", zip("readme.txt", "mods/b.txt"));
         Gui.answer(ResolveMessage.resolve("RETRY"));
