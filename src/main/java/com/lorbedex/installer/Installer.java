@@ -53,7 +53,7 @@ final class Installer extends JFrame implements AutoCloseable {
         this.setResizable(false); // Window settings
         this.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
         try {
-            this.setIconImage((Utils.getImageIcon("/assets/icon.png")).getImage());
+            this.setIconImage(Utils.getImageIcon("/assets/icon.png").getImage());
         } catch (Exception e) {
             e.printStackTrace(System.err);
         }
@@ -222,7 +222,7 @@ final class Installer extends JFrame implements AutoCloseable {
             case TLauncher -> {
                 f = new File(
                         new File(basePath),
-                        ("Modded20" + File.separator));
+                        "Modded20");
                 f.mkdir();
                 return f.getAbsolutePath();
             }
@@ -307,7 +307,7 @@ final class Installer extends JFrame implements AutoCloseable {
                 throw e;
             }
 
-            DynamicValue<Long> totalExtracted = new DynamicValue<>(0L);
+            long totalExtracted = 0;
             long totalExtractSize = 0;
             try (ZipInputStream zipIn = new ZipInputStream(Files.newInputStream(tempFile))) {
                 ZipEntry entry;
@@ -340,9 +340,8 @@ final class Installer extends JFrame implements AutoCloseable {
                             int len;
                             while ((len = zipIn.read(bufferExtract)) != -1) {
                                 bos.write(bufferExtract, 0, len);
-                                totalExtracted.value += len;
-                                long extracted = totalExtracted.value;
-                                int extractProgress = (int) ((extracted * 100.0) / totalExtractSize);
+                                totalExtracted += len;
+                                int extractProgress = (int) ((totalExtracted * 100.0) / totalExtractSize);
                                 int barProgress = 100 + extractProgress;
                                 final String name = entry.getName();
                                 SwingUtilities.invokeLater(()-> {

@@ -6,18 +6,18 @@ import javax.swing.SwingUtilities;
 public final class Main {
     public static void main(String[] args) {
         try {
-            final boolean[] restart=new boolean[]{true};
+            boolean restart=true;
             do {
                 try {
                     try(Installer installer = new Installer(args)) {
                         installer.run();
-                        restart[0]=false;
+                        restart=false;
                     }
                 } catch (Restart ignore) {
                     System.out.println("Restarting...");
                     System.gc();
                 }
-            } while (restart[0]);
+            } while (restart);
         } catch (RuntimeException e) {
             System.gc();
             fatal(e);
