@@ -65,28 +65,28 @@ final class Installer extends JFrame implements AutoCloseable {
         if (UpdateProperties.load()) {
             if (UpdateProperties.checkVersion()) {
                 String[] text=ResolveMessage.resolve("UPDATE_AVAILABLE","downloads.example/installer.jar").split("\n");
-                JPanel i = new JPanel(new GridLayout(text.length,1));
+                JPanel notice = new JPanel(new GridLayout(text.length,1));
                 for(String t:text) {
                     JLabel l = new JLabel(t);
                     l.setForeground(Color.ORANGE);
                     l.setHorizontalAlignment(SwingConstants.CENTER);
                     l.setFont(new Font(Font.SERIF,Font.PLAIN,14));
-                    i.add(l);
+                    notice.add(l);
                 }
-                this.slp.titlePanel.add(i, BorderLayout.SOUTH);
+                this.slp.titlePanel.add(notice, BorderLayout.SOUTH);
                 this.slp.titlePanel.revalidate();
             }
         } else {
             String[] text = ResolveMessage.resolve("UNABLE_TO_VERIFY_UPDATE").split("\n");
-            JPanel i = new JPanel(new GridLayout(text.length, 1));
+            JPanel notice = new JPanel(new GridLayout(text.length, 1));
             for (String t : text) {
                 JLabel l = new JLabel(t);
                 l.setForeground(Color.RED);
                 l.setHorizontalAlignment(SwingConstants.CENTER);
                 l.setFont(new Font(Font.SERIF,Font.PLAIN,14));
-                i.add(l);
+                notice.add(l);
             }
-            this.slp.titlePanel.add(i,BorderLayout.SOUTH);
+            this.slp.titlePanel.add(notice,BorderLayout.SOUTH);
             this.slp.titlePanel.revalidate();
         }
         do {
@@ -130,13 +130,13 @@ final class Installer extends JFrame implements AutoCloseable {
 
 
         DynamicValue<Boolean> correct = new DynamicValue<>(null);
-        SummaryPanel context = new SummaryPanel(correct);
+        SummaryPanel summary = new SummaryPanel(correct);
         assert this.path.value instanceof String;
         String finalPath = getFinalPath(selected.value, (String)this.path.value);
-        context.area.setText(
+        summary.area.setText(
                 ResolveMessage.resolve("SUMMARY_TEXT",this.selected.value.name(),finalPath)
         );
-        this.panel.add(context, "summary");
+        this.panel.add(summary, "summary");
         this.layout.show(this.panel, "summary");
         synchronized (correct) {
             while (correct.value == null) {
@@ -148,7 +148,7 @@ final class Installer extends JFrame implements AutoCloseable {
             JLabel main = new JLabel();
             main.setHorizontalAlignment(SwingConstants.CENTER);
             main.setFont(new Font(Font.SERIF,Font.PLAIN,16));
-            SouthBar sb = context.bar;
+            SouthBar sb = summary.bar;
             sb.setVisible(false);
             sb.remove(sb.nextButton);
             sb.remove(sb.backButton);
@@ -173,10 +173,10 @@ final class Installer extends JFrame implements AutoCloseable {
                     sb.setVisible(true);
                     button.setCanceled(false);
                     button.setEnabled(true);
-                    boolean b = install(selected.value, finalPath, pb, button, main);
+                    boolean installed = install(selected.value, finalPath, pb, button, main);
                     sb.setVisible(false);
                     this.setCursor(Cursor.getDefaultCursor());
-                    if(b) {
+                    if(installed) {
                         JOptionPane.showMessageDialog(
                                 this,
                                 ResolveMessage.resolve("FINISHED_MSG"),

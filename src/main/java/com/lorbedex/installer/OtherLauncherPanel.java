@@ -25,10 +25,10 @@ public final class OtherLauncherPanel extends JPanel {
 
     final SouthBar sb = new SouthBar();
 
-    OtherLauncherPanel(Installer context) {
+    OtherLauncherPanel(Installer installer) {
         super(new BorderLayout());
-        this.installer = context;
-        this.pathHolder = context.path;
+        this.installer = installer;
+        this.pathHolder = installer.path;
         this.centerPanel.setBorder(BorderFactory.createEmptyBorder(20, 20, 20, 20)); // Marge autour du panneau
 
         // Ajout du titre
@@ -70,7 +70,7 @@ public final class OtherLauncherPanel extends JPanel {
                 }
             } else {
                 JOptionPane.showMessageDialog(
-                        context,
+                        installer,
                         ResolveMessage.resolve("INVALID_FILE_MESSAGE",folderPath),
                         ResolveMessage.resolve("INVALID_FILE_TITLE"),
                         JOptionPane.WARNING_MESSAGE

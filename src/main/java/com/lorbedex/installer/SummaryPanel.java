@@ -11,9 +11,9 @@ public final class SummaryPanel extends JPanel {
     final SouthBar bar = new SouthBar();
     private final DynamicValue<Boolean> result;
 
-    SummaryPanel(DynamicValue<Boolean> dynamicValue) {
+    SummaryPanel(DynamicValue<Boolean> result) {
         super(new BorderLayout());
-        this.result = dynamicValue;
+        this.result = result;
         add(title, BorderLayout.NORTH);
         add(area, BorderLayout.CENTER);
         add(bar, BorderLayout.SOUTH);
